@@ -63,7 +63,7 @@ public class CaptchaClient {
         if (captcha == null) {
             return 1; // Captcha cookie not exist !
         }
-        String key = new StringBuffer().append("captcha-").append(captcha).toString();
+        String key = "captcha-" + captcha;
         if (!isValidCacheKey(key)) {
             return 2; // Key not found in cache !
         }
